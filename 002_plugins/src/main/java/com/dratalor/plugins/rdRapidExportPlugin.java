@@ -830,10 +830,10 @@ private void ApplyColPlugInParams(String sColumnName, int nExcelCurrentCol)
 
 private void ApplyColAutoSizing(int nExcelWorksheet) throws Exception
   {
-  // colnum is the data attribute position, and it is applied directly as the Excel column index.
+  // colnum is the data attribute position; the sort order gives its Excel column index.
   for( int colnum = 0; colnum < arrColAutoSize.length; colnum++) 
      if (arrColAutoSize[colnum])
-        exlWorkbook.getWorksheets().get(nExcelWorksheet).autoFitColumn(colnum);
+        exlWorkbook.getWorksheets().get(nExcelWorksheet).autoFitColumn(arrColSortOrder[colnum]);
   }
 
 private int GetSortOrderOfChild(XmlElement currChild)
