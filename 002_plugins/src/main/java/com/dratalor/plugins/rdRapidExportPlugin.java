@@ -357,8 +357,8 @@ private int ProcessDataFile(LogiPluginObjects10 rdObjects) throws Exception {
 	           	int formatType = 0 ;
 	           	Boolean isSupportFormat = true;
 	           	
-	           	if (customFormat == "T/F") {
-	                 if (reader.get_Value() == "0" || reader.get_Value().equalsIgnoreCase("False"))
+	           	if ("T/F".equals(customFormat)) {
+	                 if (reader.get_Value().equals("0") || reader.get_Value().equalsIgnoreCase("False"))
 	                    sCellValue = "False";
 	                 else sCellValue = "True";
 	                 exlWorkbook.getWorksheets().get(nExcelCurrentWorksheet).getCells().get(nExcelCurrentRow, nExcelCurrentCol).putValue(Boolean.valueOf(sCellValue));
@@ -399,7 +399,7 @@ private int ProcessDataFile(LogiPluginObjects10 rdObjects) throws Exception {
 		                		nodeValue = Double.parseDouble(reader.get_Value());
 		                		// formatType selects the magnitude-scaled variant that
 		                		// excelCache.GetFormat receives when the style is applied.
-		                		if(customFormat == "mp" || customFormat == "mps3") {
+		                		if("mp".equals(customFormat) || "mps3".equals(customFormat)) {
 		                			formatType = GetDataFormatType(nodeValue);
 		                		}
 		                	}
@@ -423,7 +423,7 @@ private int ProcessDataFile(LogiPluginObjects10 rdObjects) throws Exception {
 	           	if(!isSupportFormat) {
 	           		
 	           		String sLabel = reader.get_Value();
-	           		if (customFormat != "HTML") {
+	           		if (!"HTML".equals(customFormat)) {
 	           			sLabel = rdUtility.sFormatValue(sLabel, customFormat, true, false);
 	           		}
 	           		else {
@@ -437,14 +437,13 @@ private int ProcessDataFile(LogiPluginObjects10 rdObjects) throws Exception {
 	           	 // apply the value cell's column's style
 	           	 if(customFormat != null) {
 	           		// This value style is shared by every cell in the column. Its custom code is
-	           		// swapped for the Excel format from excelCache before the cell is styled. The
-	           		// original code is put back only when the format is unsupported; otherwise
-	           		// later rows read the swapped code as their customFormat.
+	           		// swapped for the Excel format from excelCache before the cell is styled, and
+	           		// the original code is put back after it, so that each row reads its own.
 	           		arrColValueCellStyles[nDataCurrentCol].setCustom(excelCache.GetFormat(customFormat, formatType));
 	           	 }
 	             exlWorkbook.getWorksheets().get(nExcelCurrentWorksheet).getCells().get(nExcelCurrentRow, nExcelCurrentCol).setStyle(arrColValueCellStyles[nDataCurrentCol]);            
 	             
-	             if(!isSupportFormat && customFormat != null) {
+	             if(customFormat != null) {
 	            	 arrColValueCellStyles[nDataCurrentCol].setCustom(customFormat);
 	             }
 	         	         		
@@ -512,7 +511,7 @@ throws Exception
    	        {
    	        bIsDataTable = true;
    	        if (nodeDataTableOrAg.get_Attributes().GetNamedItem("ID") != null)
-   	        	bIsAnalysisGridDerivedDataTable = nodeDataTableOrAg.get_Attributes().GetNamedItem("ID").get_Value() == "dtAnalysisGrid";
+   	        	bIsAnalysisGridDerivedDataTable = nodeDataTableOrAg.get_Attributes().GetNamedItem("ID").get_Value().equals("dtAnalysisGrid");
    	        break;
    	        }
    	     // Is the parent element an analysis grid element?

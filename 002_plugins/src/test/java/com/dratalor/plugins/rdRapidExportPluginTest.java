@@ -31,14 +31,23 @@ import system.Xml.XmlDocument;
 
 public class rdRapidExportPluginTest
 {
-    private static final String ORDERS = "<Report ID='Orders'><DataTable ID='dtOrders'>"
-            + "<DataLayer><DataLayerPluginCall ClassName='com.dratalor.plugins.rdRapidExportPlugin' MethodName='ExportDataLayerToExcel' PassDataAs='FileName'/></DataLayer>"
+    private static final String CALL = "<DataLayer><DataLayerPluginCall ClassName='com.dratalor.plugins.rdRapidExportPlugin' MethodName='ExportDataLayerToExcel' PassDataAs='FileName'/></DataLayer>";
+    private static final String ORDERS = "<Report ID='Orders'><DataTable ID='dtOrders'>" + CALL
             + "<DataTableColumn ID='colAmount' Header='Amount due'><Label Caption='@Data.Amount~'/><DataColumnSort DataType='Number'/></DataTableColumn>"
             + "<DataTableColumn ID='colDate' Header='Ordered'><Label Caption='@Data.Order Date~'/><ExcelColumnFormat DataType='Date'/></DataTableColumn>"
             + "<DataTableColumn ID='colName' Header='Customer name'><Label Caption='@Data.Name~'/></DataTableColumn>"
             + "</DataTable></Report>";
     // OrderID has no DataTableColumn; Order_x0020_Date is the data layer's name for "Order Date".
     private static final String ORDERS_DATA = "<rdData><dtOrders OrderID='7' Name='Widget' Order_x0020_Date='2024-03-05' Amount='1500.5'/></rdData>";
+
+    private static final String GRID = "<Report ID='Grid'><DataTable ID='dtAnalysisGrid'>" + CALL
+            + "<DataTableColumn ID='colFlag' Header='Flag'><Label Caption='@Data.Flag~' Format='T/F'/></DataTableColumn>"
+            + "<DataTableColumn ID='colAmount' Header='Amount'><Label Caption='@Data.Amount~'/><ExcelColumnFormat DataType='Number' ExcelFormat='mp'/></DataTableColumn>"
+            + "<DataTableColumn ID='colHtml' Header='Html'><Label Caption='@Data.Html~'/><ExcelColumnFormat DataType='Number' ExcelFormat='HTML'/></DataTableColumn>"
+            + "<DataTableColumn ID='colRegion'><Label Caption='@Data.Region~'/><ExtraColumnHeader><Label Caption='Sales region'/></ExtraColumnHeader></DataTableColumn>"
+            + "</DataTable></Report>";
+    private static final String GRID_DATA = "<rdData><dtAnalysisGrid Flag='1' Amount='1500' Html='a&amp;nbsp;b' Region='North'/>"
+            + "<dtAnalysisGrid Flag='0' Amount='2500000' Html='' Region='South'/><dtAnalysisGrid Flag='False' Amount='7' Html='' Region='East'/></rdData>";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -140,6 +149,20 @@ public class rdRapidExportPluginTest
         File csv = folder.newFile("export.csv");
         workbook.save(csv.getPath(), 1);
         assertEquals("Amount due,Ordered,Customer name\r\n1500.5,3/5/24,Widget\r\n", new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void exportAppliesTheDefinitionsFormatsAndAnalysisGridCaption() throws Throwable
+    {
+        Sheet sheet = saveAsXlsx(export(objects(GRID, GRID_DATA, "rdReport=Grid")));
+        assertEquals("Sales region", sheet.getRow(0).getCell(3).getStringCellValue());
+        boolean[] flags = { true, false, false };
+        for (int row = 1; row <= 3; row++)
+            assertEquals(flags[row - 1], sheet.getRow(row).getCell(0).getBooleanCellValue());
+        // Each amount gets the metric prefix of its own magnitude.
+        assertTrue(sheet.getRow(1).getCell(1).getCellStyle().getDataFormatString().endsWith("\"k\""));
+        assertTrue(sheet.getRow(2).getCell(1).getCellStyle().getDataFormatString().endsWith("\"M\""));
+        assertEquals("a&#160;b", sheet.getRow(1).getCell(2).getStringCellValue());
     }
 
     @Test
