@@ -288,6 +288,7 @@ private int ProcessDataFile(LogiPluginObjects10 rdObjects) throws Exception {
 	/// Parse the source data datafile -- which may be an XML file with no data
 	// Initialize the XML reader using the "current data file" value
 	XmlTextReader reader = new XmlTextReader(rdObjects.getCurrentDataFile());
+	try {
 	// The reader is left on rdData. Each following Read visits every node, and only nodes with
 	// attributes are treated as records, so text, whitespace and end tags are skipped.
 	reader.ReadToDescendant("rdData"); // the Logi datalayer root element is rdData
@@ -458,10 +459,12 @@ private int ProcessDataFile(LogiPluginObjects10 rdObjects) throws Exception {
 	    
 	// Apply AutoSize for all columns added to the worksheet - done outside the processing loop, as it's resource-intensive
 	ApplyColAutoSizing(nExcelCurrentWorksheet);
-	
+	}
+	finally {
 	if (reader != null) 
 	{
 	reader.Close();
+	}
 	}
 	
 	return nDatafileRecsProcessed;
@@ -507,7 +510,7 @@ throws Exception
      while (nodeDataTableOrAg != null)
    	     {
          // Is the parent element a datatable element?
-   	     if (nodeDataTableOrAg.get_Name() == "DataTable")
+   	     if (nodeDataTableOrAg.get_Name().equals("DataTable"))
    	        {
    	        bIsDataTable = true;
    	        if (nodeDataTableOrAg.get_Attributes().GetNamedItem("ID") != null)
@@ -515,7 +518,7 @@ throws Exception
    	        break;
    	        }
    	     // Is the parent element an analysis grid element?
-         else if (nodeDataTableOrAg.get_Name() == "AnalysisGrid")
+         else if (nodeDataTableOrAg.get_Name().equals("AnalysisGrid"))
    	        {
             // Finish now
             break;
@@ -611,8 +614,8 @@ throws Exception
    	                 }
    	              }
   	        	  // if no format was specified, but the label has a Format attribute, apply that
-   	        	  if ((arrColValueCellStyles[nExcelCurrentCol].getCustom() == "") && nodeLabel.get_Attributes().GetNamedItem("Format") != null && nodeLabel.get_Attributes().GetNamedItem("Format").get_Value() != "")
-   	        	      if (nodeLabel.get_Attributes().GetNamedItem("Format").get_Value() == "Short Date")
+   	        	  if ("".equals(arrColValueCellStyles[nExcelCurrentCol].getCustom()) && nodeLabel.get_Attributes().GetNamedItem("Format") != null && !nodeLabel.get_Attributes().GetNamedItem("Format").get_Value().equals(""))
+   	        	      if (nodeLabel.get_Attributes().GetNamedItem("Format").get_Value().equals("Short Date"))
    	        	    	  arrColValueCellStyles[nExcelCurrentCol].setCustom("m/d/yyyy");
    	        		  else arrColValueCellStyles[nExcelCurrentCol].setCustom(nodeLabel.get_Attributes().GetNamedItem("Format").get_Value());
 
@@ -774,10 +777,9 @@ private void ReadDataTypeAttr(XmlNode nodeTableElement, char ColDatatype, Style 
 
 private void ApplyColPlugInParams(String sColumnName, int nExcelCurrentCol)
    {
-   // The lists are searched as raw text, so a name contained in a longer listed name also matches;
-   // for example, Amt matches within TotalAmt. The checks run in order, so the last list that
-   // matches sets the type and format.
-   if (!isNullOrBlank(sDateColumns) && sDateColumns.indexOf(sColumnName)>=0)
+   // Each list is split at its commas and matched by whole name, so Amt does not match TotalAmt.
+   // The checks run in order, so the last list that matches sets the type and format.
+   if (!isNullOrBlank(sDateColumns) && Arrays.asList(sDateColumns.trim().split("\\s*,\\s*")).contains(sColumnName))
       {
       arrColDatatypes[nExcelCurrentCol] = 'D';
       if (! isNullOrBlank(sDateFormat)) 
@@ -793,7 +795,7 @@ private void ApplyColPlugInParams(String sColumnName, int nExcelCurrentCol)
          arrColValueCellStyles[nExcelCurrentCol].setNumber(nDateFormatDefault);
          }
       }
-   if (!isNullOrBlank(sNumericColumns) && sNumericColumns.indexOf(sColumnName)>=0)
+   if (!isNullOrBlank(sNumericColumns) && Arrays.asList(sNumericColumns.trim().split("\\s*,\\s*")).contains(sColumnName))
       {
       arrColDatatypes[nExcelCurrentCol] = 'N';
       if (! isNullOrBlank(sNumericFormat)) 
@@ -807,7 +809,7 @@ private void ApplyColPlugInParams(String sColumnName, int nExcelCurrentCol)
 	     arrColValueCellStyles[nExcelCurrentCol].setNumber(nNumericFormatDefault);
          }
       }
-   if (!isNullOrBlank(sCurrencyColumns) && sCurrencyColumns.indexOf(sColumnName)>=0)
+   if (!isNullOrBlank(sCurrencyColumns) && Arrays.asList(sCurrencyColumns.trim().split("\\s*,\\s*")).contains(sColumnName))
       {
       arrColDatatypes[nExcelCurrentCol] = 'N';
  	  if (!isNullOrBlank(sCurrencyFormat))
@@ -821,7 +823,7 @@ private void ApplyColPlugInParams(String sColumnName, int nExcelCurrentCol)
          arrColValueCellStyles[nExcelCurrentCol].setNumber(nCurrencyFormatDefault);
  	     }
       }
-   if (!isNullOrBlank(sAutoSizeColumns) && sAutoSizeColumns.indexOf(sColumnName)>=0)
+   if (!isNullOrBlank(sAutoSizeColumns) && Arrays.asList(sAutoSizeColumns.trim().split("\\s*,\\s*")).contains(sColumnName))
       {
       arrColAutoSize[nExcelCurrentCol] = true;
       }
