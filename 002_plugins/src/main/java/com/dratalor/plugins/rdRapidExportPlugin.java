@@ -97,7 +97,7 @@ public void ExportDataLayerToExcel(LogiPluginObjects10 rdObjects) throws Excepti
     ////// We're done with the datalayer duplication. If the processing does not need to continue, we can leave now.
     boolean bDoExport = false;
     // The match is case-sensitive. Without this flag the plug-in only duplicates the data.
-    if ((rdObjects.getRequest().getQueryString() != null) && rdObjects.getRequest().getQueryString().toString().contains("rdRapidExportExcel=True"))
+    if ((rdObjects.getRequest().getQueryString() != null) && rdObjects.getRequest().getQueryString().contains("rdRapidExportExcel=True"))
        bDoExport = true;
     if (!bDoExport)
        return;
@@ -136,16 +136,16 @@ public void ExportDataLayerToExcel(LogiPluginObjects10 rdObjects) throws Excepti
     	dtNow = new Date();
     	rdObjects.addDebugMessage(" ", "RapidExcelExport Plugin","Begin saving Excel export to file: " + dtNow.toString());
     	// Create a new UUID, write the workbook and redirect browser to the file
-    	String sExcelFileName = UUID.randomUUID().toString() + new String(sGetFileFormatExt(nExcelFileFormatType));   	
+    	String sExcelFileName = UUID.randomUUID().toString() + sGetFileFormatExt(nExcelFileFormatType);   	
     	// File name precedence is the ExcelFileName parameter, then FileName, then a random UUID.
     	// The extension is always appended.
     	if(rdObjects.getPluginParameters().get("ExcelFileName") != null) {
     		// If available, use parameter value
-    		sExcelFileName = (String)rdObjects.getPluginParameters().get("ExcelFileName") + new String(sGetFileFormatExt(nExcelFileFormatType));   	
+    		sExcelFileName = (String)rdObjects.getPluginParameters().get("ExcelFileName") + sGetFileFormatExt(nExcelFileFormatType);   	
     	}
     	else if(rdObjects.getPluginParameters().get("FileName") != null) {
     		// Else If "FileName" parameter exists, use the FileName param value
-    		sExcelFileName = (String)rdObjects.getPluginParameters().get("FileName") + new String(sGetFileFormatExt(nExcelFileFormatType));   	    		
+    		sExcelFileName = (String)rdObjects.getPluginParameters().get("FileName") + sGetFileFormatExt(nExcelFileFormatType);   	    		
     	}
     	
     	exlWorkbook.save(sAppDownloadPath + sExcelFilePath + sExcelFileName, nExcelFileFormatType);
@@ -157,7 +157,7 @@ public void ExportDataLayerToExcel(LogiPluginObjects10 rdObjects) throws Excepti
     	// The URL is the request URL up to its last slash plus /rdDownload and the export
     	// subfolder. For example, .../app/rdPage.jsp becomes
     	// .../app/rdDownload/rdExport-<uuid>/<name>.
-    	String url = req.getRequestURL().substring(0, req.getRequestURL().lastIndexOf("/")) + "/rdDownload" + sExcelFilePath + sExcelFileName.toString();
+    	String url = req.getRequestURL().substring(0, req.getRequestURL().lastIndexOf("/")) + "/rdDownload" + sExcelFilePath + sExcelFileName;
     	// The cookie must be added before sendRedirect, because the redirect commits the response.
     	Cookie cookie = new Cookie("rdFileDownloadComplete","true");
         rdObjects.getResponse().addCookie(cookie);
@@ -209,7 +209,7 @@ private void InitParameters(LogiPluginObjects10 rdObjects) throws Exception
        // When ExcelFileName is absent, the rdReport request parameter is required.
        int iPos = rdObjects.getRequestParameterNames().indexOf("rdReport");
        if (iPos < 0)
-          throw new Exception("Parameter name not found in subHighlightText " + "rdReport".toString());
+          throw new Exception("Parameter name not found in subHighlightText rdReport");
        else sExcelFileName = (String)rdObjects.getRequestParameterValues().get(iPos);
        }
 
