@@ -78,8 +78,6 @@ private static boolean isNullOrBlank(String s)
 
 public void ExportDataLayerToExcel(LogiPluginObjects10 rdObjects) throws Exception
 {
-    int nDatafileRecsProcessed = 0;
-
     // The current report definition is needed for values of some attributes.
     xmlReportDef = new XmlDocument();
     xmlReportDef.LoadXml(rdObjects.getCurrentDefinition());
@@ -111,7 +109,7 @@ public void ExportDataLayerToExcel(LogiPluginObjects10 rdObjects) throws Excepti
     exlWorkbook = new Workbook();
 
     // Write the datafile records into the workbook
-    nDatafileRecsProcessed = ProcessDataFile(rdObjects);
+    ProcessDataFile(rdObjects);
 
     // Save and open the Excel file
     String sAppDownloadPath = null;
@@ -129,11 +127,10 @@ public void ExportDataLayerToExcel(LogiPluginObjects10 rdObjects) throws Excepti
     // download folder itself is missing, and the exception below is thrown.
     String sExcelFilePath = "/rdExport-" + UUID.randomUUID().toString() + "/";
     boolean bSuccess = (new File(sAppDownloadPath + sExcelFilePath)).mkdir();
-    Date dtNow = new Date();
     if (bSuccess)
     {
     	// Subdirectory created to host this report; redirect to its URL when done
-    	dtNow = new Date();
+    	Date dtNow = new Date();
     	rdObjects.addDebugMessage(" ", "RapidExcelExport Plugin","Begin saving Excel export to file: " + dtNow.toString());
     	// Create a new UUID, write the workbook and redirect browser to the file
     	String sExcelFileName = UUID.randomUUID().toString() + sGetFileFormatExt(nExcelFileFormatType);   	
@@ -881,8 +878,7 @@ public static String ReplaceWithPattern(String src, Pattern regex) {
      int s = m.start();
      if(sp < s)
         sb.append(src.substring(sp, s));
-     Matcher innerM = m;
-     sb.append(GetTargetString(innerM.group()));
+     sb.append(GetTargetString(m.group()));
      sp = m.end();
   }
   if(sp < src.length()){
@@ -897,7 +893,6 @@ public static String ReplaceWithPattern(String src, Pattern regex) {
  */
 private int GetDataFormatType(double value){
 	double va = Math.abs(value);
-	va = Math.abs(va);
 	if(va < 1000) return 0;
 	va = va / 1000;
 	if(va < 1000) return 1;
